@@ -231,7 +231,6 @@ public class XUiAdminActivity extends PreferenceActivity{
 				mWiFiLock.acquire();
 			}
 			WifiConfiguration wc = new WifiConfiguration();	    
-			wc.samsungSpecificFlags.set(0);
 			wc.SSID = "\"".concat(m_SSID).concat("\"");
 			wc.preSharedKey = "\"".concat(m_Password).concat("\"");
 			wc.status = WifiConfiguration.Status.ENABLED;
