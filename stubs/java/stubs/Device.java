@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -107,9 +108,13 @@ public class Device {
 	public void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 		joinWifi();
-		Intent next;
-		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-			start(next);
+		// Robolectric hands the started intents back newest first
+		LinkedList<Intent> started = new LinkedList<>();
+		for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+			started.addFirst(next);
+		}
+		for (Intent intent : started) {
+			start(intent);
 		}
 		for (ActivityController<? extends Activity> controller : activities.values()) {
 			Activity activity = controller.get();

@@ -2,6 +2,9 @@ package com.BrileFen;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.os.PowerManager;
+
 import com.BrileFen.cust.XLFTask;
 import com.BrileFen.cust.XLFUITask;
 import com.BrileFen.db.XDB;
@@ -16,12 +19,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import stubs.Device;
 import stubs.FotaServer;
@@ -109,6 +117,15 @@ public abstract class XLFTestBase {
 			deleteContents(file);
 			file.delete();
 		}
+	}
+
+	protected void clickDialogButton(int which) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		device.idle();
+	}
+
+	protected static List<String> rebootReasons() {
+		return shadowOf((PowerManager) RuntimeEnvironment.getApplication().getSystemService("power")).getRebootReasons();
 	}
 
 	protected static int status() {

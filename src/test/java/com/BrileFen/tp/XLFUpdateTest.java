@@ -2,28 +2,45 @@ package com.BrileFen.tp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.os.PowerManager;
+import android.content.DialogInterface;
 
-import com.BrileFen.XLFApplication;
 import com.BrileFen.XLFTestBase;
+import com.BrileFen.db.XDB;
+import com.BrileFen.ui.XUiAdminActivity;
 import com.fensario.JNIFOTA;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.List;
+import java.util.Arrays;
+import java.util.zip.CRC32;
 
-/** Job 5: the update, from the tag to LFAppReBoot */
+import stubs.Device;
+
+/** Jobs 5 and 6: the update from the tag to the reboot, and each of its outcomes */
 public class XLFUpdateTest extends XLFTestBase {
+	private static final String SOURCE_ID = "IMEI:" + DEVICE_ID;
+	private static final String TAG_NO_WIPE = "brilefen://fota/LabNet/secret/127.0.0.1/0001/0/S1/V1";
 
-	private List<String> rebootReasons() {
-		PowerManager pm = (PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE);
-		return shadowOf(pm).getRebootReasons();
+	private String firmware = BASE;
+	private String model = MODEL;
+
+	@Override
+	protected Device createDevice(String base) throws Exception {
+		return new Device(DEVICE_ID, model, firmware);
+	}
+
+	private void restartDevice(String newModel, String newFirmware) throws Exception {
+		model = newModel;
+		firmware = newFirmware;
+		device = createDevice(null);
 	}
 
 	@Test
@@ -34,8 +51,133 @@ public class XLFUpdateTest extends XLFTestBase {
 
 		assertArrayEquals(DELTA, Files.readAllBytes(Paths.get("/cache/dprw/delta")));
 		assertEquals(JNIFOTA.DP_FLAG_TODO, new JNIFOTA().FOTA_GetFlag());
-		assertEquals("Download Success", server.reports.get("IMEI:" + DEVICE_ID));
+		assertEquals("Download Success", server.reports.get(SOURCE_ID));
 		assertEquals(0, status());
-		assertEquals(1, rebootReasons().size());
+		assertEquals(Arrays.asList((String) null), rebootReasons());
+	}
+
+	/** A stored partial download (status 20) */
+	private void storePartialDownload(int nBytes) throws Exception {
+		CRC32 crc = new CRC32();
+		crc.update(DELTA);
+		XDB.xdbSetDeltaSize(DELTA.length);
+		XDB.xdbSetLFDeltaCRC(crc.getValue());
+		XDB.xdbSetLFCurrentStatus(20);
+		new File(DELTA_PATH).getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(DELTA_PATH)) {
+			out.write(DELTA, 0, nBytes);
+		}
+	}
+
+	@Test
+	public void resumeAsksForTheRestOfThePartialDelta() throws Exception {
+		startServer();
+		storePartialDownload(300 * 1024);
+		device.tapTag(TAG);
+		await(() -> !rebootReasons().isEmpty());
+		assertArrayEquals(DELTA, Files.readAllBytes(Paths.get("/cache/dprw/delta")));
+	}
+
+	@Test
+	public void resumeOfAnUnregisteredModelDeletesThePartialDelta() throws Exception {
+		restartDevice("SM-OTHER", BASE);
+		startServer();
+		storePartialDownload(1024);
+		device.tapTag(TAG);
+		await(() -> dialogId() == 10);
+		assertEquals(0, status());
+		assertFalse(new File(DELTA_PATH).exists());
+	}
+
+	@Test
+	public void firmwareOtherThanTheBaseHasNoUpdate() throws Exception {
+		restartDevice(MODEL, "T100XXU0");
+		startServer();
+		device.tapTag(TAG);
+		await(() -> dialogId() == 9);
+	}
+
+	@Test
+	public void latestFirmwareRebootsToWipeDataWhenTheTagAsksForIt() throws Exception {
+		restartDevice(MODEL, TARGET);
+		startServer();
+		device.tapTag(TAG);
+		await(() -> dialogId() == 20);
+		await(() -> !rebootReasons().isEmpty());
+		assertEquals(Arrays.asList("recovery"), rebootReasons());
+		assertEquals("--wipe_data\n", new String(Files.readAllBytes(Paths.get("/cache/recovery/command"))));
+	}
+
+	@Test
+	public void updatedFirmwareClosesTheAdminScreenWithoutWipe() throws Exception {
+		restartDevice(MODEL, TARGET);
+		startServer().reports.put(SOURCE_ID, "Download Success");
+		device.tapTag(TAG_NO_WIPE);
+		await(() -> dialogId() == 21);
+		await(() -> device.activity(XUiAdminActivity.class).isDestroyed());
+		assertTrue(rebootReasons().isEmpty());
+	}
+
+	@Test
+	public void unknownTagNumberIsRefused() throws Exception {
+		startServer("0002");
+		device.tapTag(TAG);
+		await(() -> dialogId() == 22);
+	}
+
+	@Test
+	public void lowBatteryIsShownAndReported() throws Exception {
+		startServer();
+		device.setBattery(14);
+		device.tapTag(TAG);
+		await(() -> dialogId() == 24);
+		await(() -> "Low Battery".equals(server.reports.get(SOURCE_ID)));
+	}
+
+	@Test
+	public void fullMemoryIsShownAndReported() throws Exception {
+		startServer();
+		device.setFreeSpace("cache", 0);
+		device.setFreeSpace("data", 0);
+		device.tapTag(TAG);
+		await(() -> dialogId() == 8);
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		await(() -> "Memory Full".equals(server.reports.get(SOURCE_ID)));
+	}
+
+	@Test
+	public void userCancelOfTheDownloadDeletesTheDeltaAndReportsIt() throws Exception {
+		startServer();
+		storePartialDownload(1024);
+		XDB.xdbSetServerAddr("127.0.0.1");
+		device.setWifiConnected(true);
+		// the download loop has stopped on the user's cancel
+		XLFTpAdapter.xLFSetUsercancelFlag(true);
+		new XLFTpAdapter.DownloadProcessAsyncTask().onPostExecute(true);
+		await(() -> "User Cancel".equals(server.reports.get(SOURCE_ID)));
+		assertEquals(0, status());
+		assertFalse(new File(DELTA_PATH).exists());
+	}
+
+	@Test
+	public void corruptDeltaIsReportedAsCrcError() throws Exception {
+		startServer();
+		XDB.xdbSetLFDeltaCRC(1);
+		XDB.xdbSetLFCurrentStatus(60);
+		new File(DELTA_PATH).getParentFile().mkdirs();
+		Files.write(Paths.get(DELTA_PATH), DELTA);
+		device.tapTag(TAG);
+		await(() -> dialogId() == 15);
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		await(() -> "CRC Error".equals(server.reports.get(SOURCE_ID)));
+		await(() -> !new File(DELTA_PATH).exists());
+		assertEquals(0, status());
+	}
+
+	@Test
+	public void unreachableServerIsRetried() throws Exception {
+		device.tapTag(TAG);
+		assertTrue(device.waitFor(() -> ShadowLog.getLogsForTag("DBG_WSS_LF").stream()
+				.anyMatch(log -> log.msg.contains("Retry Connect Start")), 25000));
 	}
 }
