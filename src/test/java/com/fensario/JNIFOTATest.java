@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
-/** Job 9: JNIFOTA over the dprw library (partition folder /cache/dprw) */
+/** Job 9: JNIFOTA over the dprw library (partition folder /cache/dprw), in the app's sandbox as the app loads it */
+@RunWith(RobolectricTestRunner.class)
 public class JNIFOTATest {
 	private final JNIFOTA jni = new JNIFOTA();
 
