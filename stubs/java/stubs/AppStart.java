@@ -18,6 +18,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.PowerManager;
+import android.text.TextUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,14 +38,14 @@ public class AppStart {
 	@Test
 	public void run() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		List<String> reboots = shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).getRebootReasons();
+		PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
 		Device device = new Device(System.getProperty("deviceId", "356938035643809"),
 				System.getProperty("model", "SM-T100"), System.getProperty("firmware", "T100XXU1"));
 		device.tapTag(System.getProperty("tag"));
 
 		int nLogs = 0, nDialogs = 0, nToasts = 0;
 		long end = System.currentTimeMillis() + 120000;
-		while (reboots.isEmpty() && System.currentTimeMillis() < end) {
+		while (shadowOf(power).getRebootReasons().isEmpty() && System.currentTimeMillis() < end) {
 			device.idle();
 			List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("DBG_WSS_LF");
 			for (; nLogs < logs.size(); nLogs++) {
@@ -54,7 +55,7 @@ public class AppStart {
 			for (; nDialogs < dialogs.size(); nDialogs++) {
 				Dialog dialog = dialogs.get(nDialogs);
 				CharSequence message = dialog instanceof AlertDialog ? shadowOf((AlertDialog) dialog).getMessage() : null;
-				System.out.println("dialog " + (message != null ? message : dialog.getClass().getSimpleName()));
+				System.out.println("dialog " + (TextUtils.isEmpty(message) ? dialog.getClass().getSimpleName() : message));
 			}
 			if (nToasts < ShadowToast.shownToastCount()) {
 				nToasts = ShadowToast.shownToastCount();
@@ -74,6 +75,6 @@ public class AppStart {
 		File flag = new File(partition, "flag");
 		System.out.println("partition delta " + new File(partition, "delta").length() + " bytes");
 		System.out.println("partition flag  " + (flag.exists() ? new String(Files.readAllBytes(flag.toPath())).trim() : "none"));
-		System.out.println("reboots         " + reboots);
+		System.out.println("reboots         " + shadowOf(power).getRebootReasons());
 	}
 }
