@@ -44,21 +44,21 @@ public class XUiLFDialogActivityTest extends XLFTestBase {
 	@Test
 	public void progressShowsPercentSizeAndRemainingTime() throws Exception {
 		XUiDownloadProgress.wssLFUiDownloadProgressInit();
-		XUiDownloadProgress.wssLFUiSetDeltaTotalSize(4L << 20);
+		XUiDownloadProgress.wssLFUiSetDeltaTotalSize(3L << 20);
 		XUiDownloadProgress.wssLFUiDownloadTimeInit();
-		// one term (updates 6 to 20) brings 1 MB in about a second; 2 MB are left after it
+		// one term (updates 6 to 20) brings 1 MB in about a second; 1 MB is left after it
 		for (int i = 1; i <= 21; i++) {
 			if (i == 20) {
 				Thread.sleep(1000);
 			}
 			downloaded(i < 20 ? 1L << 20 : 2L << 20);
 		}
-		assertEquals(50, XUiDownloadProgress.wssLFUiGetDownloadPercent());
+		assertEquals(66, XUiDownloadProgress.wssLFUiGetDownloadPercent());
 
 		showDialog(3);
 		XUiDownloadProgress progress = (XUiDownloadProgress) ShadowDialog.getLatestDialog();
-		assertEquals("50%", ((TextView) progress.findViewById(R.id.wslfdownloadpercentage)).getText().toString());
-		assertEquals("2.00MB/4.00MB", ((TextView) progress.findViewById(R.id.wslfDownloadsize)).getText().toString());
-		assertEquals("00:00:02", ((TextView) progress.findViewById(R.id.wslfDownloadtime)).getText().toString());
+		assertEquals("66%", ((TextView) progress.findViewById(R.id.wslfdownloadpercentage)).getText().toString());
+		assertEquals("2.00MB/3.00MB", ((TextView) progress.findViewById(R.id.wslfDownloadsize)).getText().toString());
+		assertEquals("00:00:01", ((TextView) progress.findViewById(R.id.wslfDownloadtime)).getText().toString());
 	}
 }
