@@ -1,5 +1,6 @@
 package com.BrileFen.nfc;
 
+import android.net.Uri;
 import android.nfc.NdefRecord;
 
 import java.util.Arrays;
@@ -29,9 +30,10 @@ public class XUriRecord implements XParsedNdefRecord {
      * @throws IllegalArgumentException when the record is not a URI record
      */
     public static XUriRecord parse(NdefRecord record) {
-        if (!isUri(record) || record.toUri() == null) {
+        Uri uri = isUri(record) ? record.toUri() : null;
+        if (uri == null) {
             throw new IllegalArgumentException("not a URI record");
         }
-        return new XUriRecord(record.toUri().toString());
+        return new XUriRecord(uri.toString());
     }
 }
