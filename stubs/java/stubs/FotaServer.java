@@ -89,9 +89,7 @@ public class FotaServer {
 
 	private void check(HttpExchange exchange) throws IOException {
 		String sourceAp = header(exchange, "Source-AP");
-		if (!model.equals(header(exchange, "Source-Model"))) {
-			answer(exchange, 404);
-		} else if (targetFw.equals(sourceAp)) {
+		if (targetFw.equals(sourceAp)) {
 			answer(exchange, "Download Success".equals(reports.get(header(exchange, "Source-ID"))) ? 201 : 204);
 		} else {
 			answer(exchange, 200);
