@@ -3,6 +3,7 @@ package com.BrileFen;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.os.Handler;
 import android.os.PowerManager;
 
 import com.BrileFen.cust.XLFTask;
@@ -27,6 +28,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -56,6 +58,10 @@ public abstract class XLFTestBase {
 		device = createDevice(BASE);
 		device.setBattery(80);
 		await(() -> XLFApplication.bApplicationStarted);
+		// started means message 0 is sent; a runnable queued behind it runs once it is handled
+		CountDownLatch handled = new CountDownLatch(1);
+		XLFTask.LF_TaskHandler.post(handled::countDown);
+		await(() -> handled.getCount() == 0);
 	}
 
 	protected Device createDevice(String firmware) throws Exception {
@@ -89,8 +95,13 @@ public abstract class XLFTestBase {
 		XNetworkConnectTimer.endTimer();
 		XLFTpAdapter.LFTPClose();
 		XLFTpAdapter.xLFSetUsercancelFlag(false);
-		XLFTask.LF_TaskHandler.getLooper().quit();
-		XLFUITask.UI_TaskHandler.getLooper().quit();
+		// A message still running when its looper quits would set its flags after they are reset
+		for (Handler handler : new Handler[] {XLFTask.LF_TaskHandler, XLFUITask.UI_TaskHandler}) {
+			if (handler != null) {
+				handler.getLooper().quit();
+				handler.getLooper().getThread().join(30000);
+			}
+		}
 		XLFTask.LF_TaskHandler = null;
 		XLFUITask.UI_TaskHandler = null;
 		XLFTask.g_TaskInit = false;
