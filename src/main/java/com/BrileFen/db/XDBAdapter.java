@@ -82,7 +82,7 @@ public class XDBAdapter {
 			if (fileDownlaod.exists()) {
 				fileDownlaod.delete();
 			}
-			bRtn = true;
+			bRtn = !fileDownlaod.exists();
 		} catch (Exception e) {
 			bRtn = false;
 			LFLibPrintException("DBG_WSS_LF", e.toString());
@@ -97,8 +97,7 @@ public class XDBAdapter {
 
 		try {
 			if (fileDeltaPkgFile.exists()) {
-				fileDeltaPkgFile.delete();
-				bRet = true;
+				bRet = fileDeltaPkgFile.delete();
 			}
 		} catch (Exception e) {
 			bRet = false;
@@ -206,6 +205,8 @@ public class XDBAdapter {
 			}
 		} catch (java.io.IOException e) {
 				LFLibDebug("DBG_WSS_LF", e.toString());
+				// No CRC32 value is negative, so an unread file never matches the stored one
+				return -1;
 		} finally {
 			if (fileInput != null) {
 				try {

@@ -31,7 +31,7 @@ public class XLFBase64 {
     
     private static boolean xdsIsBase64(byte octect) {
         // Padding '=' is accepted alongside the 64 alphabet characters.
-        return (octect == '=' || base64Alphabet[octect] != -1);
+        return (octect == '=' || (octect >= 0 && base64Alphabet[octect] != -1));
     }
 
     public static byte[] encode(byte [] pucEncodingBuffer) {
@@ -69,7 +69,7 @@ public class XLFBase64 {
 				if(xdsIsBase64(encoded[i])) tmp[j++] = encoded[i];
 			}
 			
-			if( tmp.length % 4 == 0) {
+			if( j >= 4 && j % 4 == 0) {
 				for(i=0; i<4; i++) {
 					if(tmp[j-(i+1)] == '=') padding_cnt++;
 				}

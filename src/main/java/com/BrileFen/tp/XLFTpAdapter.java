@@ -596,6 +596,9 @@ public class XLFTpAdapter {
 							nTotal += nCur;
 							XLFEvent.LFSetEvent(null, 4);
 						}
+						// A stream that ends before the whole delta takes the connection-failure path below
+						if(!xLFGetUsercancelFlag() && local.length() < XDB.xdbGetDeltaSize())
+							throw new IOException("Delta incomplete : " + local.length());
 						bRet = true;
 					}
 					else {

@@ -21,6 +21,7 @@ public class XNetRetryConnectTimer {
 	 */
 	public XNetRetryConnectTimer(boolean status) {
 
+		if(connectTimer != null) connectTimer.cancel();
 		retryConnectTask = new RetryConnectTimerTask();
 		connectTimer = new Timer();
         startTimer();

@@ -20,6 +20,7 @@ public class XNetworkConnectTimer {
 	 */
 	public XNetworkConnectTimer(boolean status) {
 
+		if(connectTimer != null) connectTimer.cancel();
 		tprconnecttimer = new HttpConnectTimerTask();
 		connectTimer = new Timer();
         startTimer();

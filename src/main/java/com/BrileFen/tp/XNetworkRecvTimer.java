@@ -16,6 +16,7 @@ public class XNetworkRecvTimer {
 
 	public XNetworkRecvTimer() {
 
+		if(recvTimer != null) recvTimer.cancel();
 		tprecvtimer = new HttpRecvTimerTask();
 		recvTimer = new Timer();
         startTimer();

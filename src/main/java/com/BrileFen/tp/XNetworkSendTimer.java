@@ -16,6 +16,7 @@ public class XNetworkSendTimer {
 
 	public XNetworkSendTimer() {
 
+		if(sendTimer != null) sendTimer.cancel();
 		tpsendtimer = new HttpSendTimerTask();
 		sendTimer = new Timer();
         startTimer();

@@ -20,6 +20,7 @@ public class XWiFiConnectTimer {
 	 */
 	public XWiFiConnectTimer(boolean status) {
 
+		if(connectTimer != null) connectTimer.cancel();
         wifiConnectTask = new WiFiConnectTimerTask();
         connectTimer = new Timer();
         startTimer();

@@ -263,7 +263,7 @@ public class XUiAdminActivity extends PreferenceActivity{
 	
 	static boolean resolveIntent(Intent intent) {
 	    String action = intent.getAction();
-	    String uri = intent.getData().toString();
+	    String uri = intent.getDataString();
 	    XLFLib.LFLibPrivateLog("DBG_WSS_LF", "resolveIntent " + action + ", data: " + uri);
 
 	    boolean xLFpreWiFi = false;
@@ -368,7 +368,7 @@ public class XUiAdminActivity extends PreferenceActivity{
 			}else {			
 				List<XParsedNdefRecord> records = XNdefMessageParser.parse(msgs[0]);
 				final int size = records.size();
-				for (int i = 0; i < size; i++) {
+				for (int i = 0; i < size && !bRtn; i++) {
 					XParsedNdefRecord record = records.get(i);
 					 
 					String str = record.getString();

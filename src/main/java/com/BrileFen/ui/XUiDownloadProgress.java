@@ -193,7 +193,7 @@ public class XUiDownloadProgress extends AlertDialog {
     		 {
         		 // Ratio of the reference term size to the new one in percent, e.g. 1000 KB
         		 // against 800 KB gives 125.
-        		 int nChangePercent = (int) ((((int) nBeforeOneTermDownSize*100) / nOneTermDownSize));
+        		 int nChangePercent = (int) (((nBeforeOneTermDownSize*100) / nOneTermDownSize));
         				
         		 XLFLib.LFLibDebug("DBG_WSS_LF", (String)("nBeforeOneTermDownSize : ["+nBeforeOneTermDownSize+"]"
      					+" nOneTermDownSize : ["+nOneTermDownSize+"]"

@@ -31,6 +31,8 @@ public class XUiLFDialogActivity extends Activity {
 	public static int mDialogId = 0;
 	public static XUiDownloadProgress mDownloadProgress;
 	private static Activity mDialogActivity;
+	// The pending close of a timed dialog; a rebuild on resume cancels it before scheduling anew
+	private Timer mCloseTimer = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -565,7 +567,8 @@ public class XUiLFDialogActivity extends Activity {
 					17);
 			// Daemon timer, so a pending close does not keep the process alive; run executes on
 			// the timer thread, not the UI thread.
-			Timer timer = new Timer(true);
+			if (mCloseTimer != null) mCloseTimer.cancel();
+			Timer timer = mCloseTimer = new Timer(true);
 			timer.schedule(mytime, 2000);
 
 			prgDlg = new ProgressDialog(this);
@@ -796,7 +799,8 @@ public class XUiLFDialogActivity extends Activity {
 		// which message run sends, so both read the flag at their own time.
 		XUICloseTimerTask latestversiontime = new XUICloseTimerTask(
 				20);
-		Timer latestversiontimer = new Timer(true);
+		if (mCloseTimer != null) mCloseTimer.cancel();
+		Timer latestversiontimer = mCloseTimer = new Timer(true);
 		latestversiontimer.schedule(latestversiontime, 3000);
 
 		ProgressDialog latestversionprgDlg = new ProgressDialog(this);
@@ -822,7 +826,8 @@ public class XUiLFDialogActivity extends Activity {
 			
 		XUICloseTimerTask updatesuccesstime = new XUICloseTimerTask(
 				21);
-		Timer updatesuccesstimer = new Timer(true);
+		if (mCloseTimer != null) mCloseTimer.cancel();
+		Timer updatesuccesstimer = mCloseTimer = new Timer(true);
 		updatesuccesstimer.schedule(updatesuccesstime, 3000);
 
 		ProgressDialog updatesuccessprgDlg = new ProgressDialog(this);
@@ -853,7 +858,8 @@ public class XUiLFDialogActivity extends Activity {
 			// and closing the activity rest with whoever handles that message.
 			XUICloseTimerTask batterylowtime = new XUICloseTimerTask(
 					24);
-			Timer batterylowtimer = new Timer(true);
+			if (mCloseTimer != null) mCloseTimer.cancel();
+			Timer batterylowtimer = mCloseTimer = new Timer(true);
 			batterylowtimer.schedule(batterylowtime, 3000);
 
 			ProgressDialog batterylowprgDlg = new ProgressDialog(this);
@@ -929,8 +935,13 @@ public class XUiLFDialogActivity extends Activity {
 							er.toString());
 				}
 
-				removeDialog(17);
-				finish();
+				// The dialog is removed and the activity closed on the UI thread
+				runOnUiThread(new Runnable() {
+					public void run() {
+						removeDialog(17);
+						finish();
+					}
+				});
 				break;
 
 			case 20:
@@ -951,9 +962,13 @@ public class XUiLFDialogActivity extends Activity {
 				}
 
 				// SelectDialog is 20 or 21 here, so the dialog that started this task is the one
-				// removed.
-				removeDialog(SelectDialog);
-				finish();
+				// removed, on the UI thread.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						removeDialog(SelectDialog);
+						finish();
+					}
+				});
 				break;
 				
 				/*********************************************************************

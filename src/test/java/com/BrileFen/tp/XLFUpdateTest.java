@@ -15,8 +15,15 @@ import com.fensario.JNIFOTA;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -174,10 +181,55 @@ public class XLFUpdateTest extends XLFTestBase {
 		assertEquals(0, status());
 	}
 
+	private static boolean logged(String regex) {
+		return ShadowLog.getLogsForTag("DBG_WSS_LF").stream().anyMatch(log -> log.msg.matches(regex));
+	}
+
 	@Test
 	public void unreachableServerIsRetried() throws Exception {
 		device.tapTag(TAG);
-		assertTrue(device.waitFor(() -> ShadowLog.getLogsForTag("DBG_WSS_LF").stream()
-				.anyMatch(log -> log.msg.contains("Retry Connect Start")), 25000));
+		assertTrue(device.waitFor(() -> logged(".*Retry Connect Start.*"), 25000));
+	}
+
+	@Test
+	public void downloadCutShortIsRetried() throws Exception {
+		storePartialDownload(1024);
+		try (ServerSocket download = new ServerSocket(8389, 1, InetAddress.getByName("127.0.0.1"))) {
+			new Thread(() -> {
+				try (Socket client = download.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+					while (!request.readLine().isEmpty()) {
+					}
+					// no Content-Length: the body ends where the connection closes, 1 KB in
+					client.getOutputStream().write("HTTP/1.1 200 OK\r\nConnection: close\r\n\r\n".getBytes());
+					client.getOutputStream().write(DELTA, 1024, 1024);
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			}).start();
+			device.tapTag(TAG);
+			await(() -> logged(".*XMSG_LF_SERVER_RETRY_CONNECT"));
+		}
+		assertEquals(2048, new File(DELTA_PATH).length());
+		assertEquals(20, status());
+	}
+
+	@Test
+	public void aNewTimerStopsTheOneItReplaces() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			new XNetworkConnectTimer(true);
+			new XNetworkRecvTimer();
+			new XNetworkSendTimer();
+			new XNetRetryConnectTimer(true);
+			new XWiFiConnectTimer(true);
+		}
+		XNetworkConnectTimer.endTimer();
+		XNetRetryConnectTimer.endTimer();
+		XWiFiConnectTimer.endTimer();
+		Thread.sleep(500);
+		ShadowLog.clear();
+		// the slowest, the Wi-Fi timer, ticks every 5 s
+		Thread.sleep(5500);
+		assertFalse(logged(".* Timer.*\\[\\d+\\]"));
 	}
 }

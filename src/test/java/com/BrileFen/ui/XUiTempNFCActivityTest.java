@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
 
 import com.BrileFen.R;
 import com.BrileFen.XLFApplication;
@@ -17,6 +19,8 @@ import com.BrileFen.db.XDBProfileInfo;
 import com.BrileFen.db.XDBProfileQuery;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -71,6 +75,15 @@ public class XUiTempNFCActivityTest extends XLFTestBase {
 	@Test
 	public void tagWithoutNdefMessagesUsesTheIntentData() throws Exception {
 		device.tapTag(TAG, null);
+		assertFiveFieldTagStored();
+	}
+
+	@Test
+	public void tagIntentWithoutDataUsesItsNdefMessage() throws Exception {
+		Intent intent = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, null, RuntimeEnvironment.getApplication(),
+				XUiTempNFCActivity.class);
+		intent.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {new NdefMessage(NdefRecord.createUri(TAG))});
+		Robolectric.buildActivity(XUiTempNFCActivity.class, intent).setup();
 		assertFiveFieldTagStored();
 	}
 
