@@ -49,7 +49,7 @@ public class XLFTpAdapter {
 	public static long m_ServerAttachStartTime = 0;
 	public static long m_ServerAttachStopTime = 0;
 
-	public static void LFXXXFail() {
+	public static void LFTPFail() {
 		XLFLib.LFLibDebug("DBG_WSS_LF", "");
 		try { 	
 			if(m_WakeLock != null) {

@@ -13,7 +13,7 @@ public class XNetRetryConnectTimer {
 	private static RetryConnectTimerTask retryConnectTask = null;
 
     private static int connectcount = 0; // count 	
-    private final int AttatchTimer = 15;  
+    private final int nMaxCount = 15;  
 
 	/**
 	 * The status argument is not used. The constructor replaces the static task and timer, so a
@@ -29,7 +29,7 @@ public class XNetRetryConnectTimer {
 
 	
 	public static void startTimer() {		
-		// Ticks start now and come every 1000 ms. With AttatchTimer at 15, the retry message goes
+		// Ticks start now and come every 1000 ms. With nMaxCount at 15, the retry message goes
 		// out on the 16th tick, about 15 seconds after start.
 		connectTimer.scheduleAtFixedRate(retryConnectTask, new Date(), 1000);		
 	}
@@ -60,7 +60,7 @@ public class XNetRetryConnectTimer {
 		
 		public void run() {
 
-			if(connectcount >= AttatchTimer){
+			if(connectcount >= nMaxCount){
 				//Reset count
                 connectcount = 0;
                 // The timer is cancelled before the message is sent, so the message goes out once

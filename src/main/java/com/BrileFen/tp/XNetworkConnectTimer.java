@@ -9,10 +9,10 @@ import java.util.TimerTask;
 public class XNetworkConnectTimer {
 
 	private static Timer connectTimer = null;
-	private static HttpConnectTimerTask tprconnecttimer = null;
+	private static HttpConnectTimerTask connectTask = null;
 
     private static int connectcount = 0; // count 	
-    private final int AttatchTimer = 35;  
+    private final int nMaxCount = 35;  
 
 	/**
 	 * The status argument is not used. Building an instance replaces the static task and timer
@@ -21,16 +21,16 @@ public class XNetworkConnectTimer {
 	public XNetworkConnectTimer(boolean status) {
 
 		if(connectTimer != null) connectTimer.cancel();
-		tprconnecttimer = new HttpConnectTimerTask();
+		connectTask = new HttpConnectTimerTask();
 		connectTimer = new Timer();
         startTimer();
     }
 
 	
 	public static void startTimer() {		
-		// Ticks come every 1000 ms. With AttatchTimer at 35, failure is reported on the 36th tick,
+		// Ticks come every 1000 ms. With nMaxCount at 35, failure is reported on the 36th tick,
 		// about 35 seconds after start.
-		connectTimer.scheduleAtFixedRate(tprconnecttimer, new Date(), 1000);		
+		connectTimer.scheduleAtFixedRate(connectTask, new Date(), 1000);		
 	}
 
 	
@@ -38,13 +38,13 @@ public class XNetworkConnectTimer {
 
 		try {
 			connectcount = 0;
-			if(connectTimer!=null && tprconnecttimer!=null){
+			if(connectTimer!=null && connectTask!=null){
 				XLFLib.LFLibDebug("DBG_WSS_LF", "=====================>> endTimer(connect)");				
 				/* cancel timer */
 				connectTimer.cancel();
-				tprconnecttimer.cancel();
+				connectTask.cancel();
 				connectTimer = null;
-				tprconnecttimer = null;				
+				connectTask = null;				
 				
 				/* also end the related timers */
 				XNetworkRecvTimer.endTimer();
@@ -62,15 +62,15 @@ public class XNetworkConnectTimer {
 		
 		public void run() {
 
-			if(connectcount >= AttatchTimer){
+			if(connectcount >= nMaxCount){
 				//Reset count
                 connectcount = 0;
-                // The timer is cancelled before the failure is reported, so LFXXXFail runs once
+                // The timer is cancelled before the failure is reported, so LFTPFail runs once
                 // per timeout.
                 endTimer();
 
 				XLFLib.LFLibDebug("DBG_WSS_LF", "===Connect Fail===");
-				XLFTpAdapter.LFXXXFail();
+				XLFTpAdapter.LFTPFail();
 
 			} else {
                 XLFLib.LFLibDebug("DBG_WSS_LF", "== Connect Timer["+connectcount+"]");

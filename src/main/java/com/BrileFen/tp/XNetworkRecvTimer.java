@@ -9,24 +9,24 @@ import java.util.TimerTask;
 public class XNetworkRecvTimer {
 
 	private static Timer recvTimer = null;
-	private static HttpRecvTimerTask tprecvtimer = null;
+	private static HttpRecvTimerTask recvTask = null;
 
     private static int recvcount = 0; // count 	
-    private final int ReceiveTimer = 60;  
+    private final int nMaxCount = 60;  
 
 	public XNetworkRecvTimer() {
 
 		if(recvTimer != null) recvTimer.cancel();
-		tprecvtimer = new HttpRecvTimerTask();
+		recvTask = new HttpRecvTimerTask();
 		recvTimer = new Timer();
         startTimer();
     }
 
 	
 	public static void startTimer() {		
-		// Ticks come every 1000 ms. With ReceiveTimer at 60, failure is reported on the 61st tick,
+		// Ticks come every 1000 ms. With nMaxCount at 60, failure is reported on the 61st tick,
 		// about 60 seconds after start.
-		recvTimer.scheduleAtFixedRate(tprecvtimer, new Date(), 1000);
+		recvTimer.scheduleAtFixedRate(recvTask, new Date(), 1000);
 	}
 
 	
@@ -34,15 +34,15 @@ public class XNetworkRecvTimer {
 
 		try {
 			recvcount = 0;
-			if(recvTimer!=null && tprecvtimer!=null){
+			if(recvTimer!=null && recvTask!=null){
 				XLFLib.LFLibDebug("DBG_WSS_LF", "=====================>> endTimer(recv)");				
 				/* cancel timer */
 				recvTimer.cancel();
-				tprecvtimer.cancel();
+				recvTask.cancel();
 				// The fields are cleared before the send and connect timers are ended. When those
 				// call back into this method, the null check stops the cycle.
 				recvTimer = null;
-				tprecvtimer = null;
+				recvTask = null;
 
 				/* also end the related timers */
 				XNetworkSendTimer.endTimer();
@@ -60,14 +60,14 @@ public class XNetworkRecvTimer {
 		
 		public void run() {
 
-			if(recvcount >= ReceiveTimer){
+			if(recvcount >= nMaxCount){
 				//Reset count
                 recvcount = 0;
                 // The connect and send timers are ended too, then failure is reported once.
                 endTimer();
 
 				XLFLib.LFLibDebug("DBG_WSS_LF", "===Receive Fail===");
-				XLFTpAdapter.LFXXXFail();
+				XLFTpAdapter.LFTPFail();
 
 			} else {
                 XLFLib.LFLibDebug("DBG_WSS_LF", "=============================");

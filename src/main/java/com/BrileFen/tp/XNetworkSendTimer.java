@@ -9,24 +9,24 @@ import java.util.TimerTask;
 public class XNetworkSendTimer {
 
 	private static Timer sendTimer = null;
-	private static HttpSendTimerTask tpsendtimer = null;
+	private static HttpSendTimerTask sendTask = null;
 
     private static int sendcount = 0; // count 	
-    private final int SendingTimer = 60;  
+    private final int nMaxCount = 60;  
 
 	public XNetworkSendTimer() {
 
 		if(sendTimer != null) sendTimer.cancel();
-		tpsendtimer = new HttpSendTimerTask();
+		sendTask = new HttpSendTimerTask();
 		sendTimer = new Timer();
         startTimer();
     }
 
 	
 	public static void startTimer() {		
-		// Ticks come every 1000 ms. With SendingTimer at 60, failure is reported on the 61st tick,
+		// Ticks come every 1000 ms. With nMaxCount at 60, failure is reported on the 61st tick,
 		// about 60 seconds after start.
-		sendTimer.scheduleAtFixedRate(tpsendtimer, new Date(), 1000);
+		sendTimer.scheduleAtFixedRate(sendTask, new Date(), 1000);
 	}
 
 	
@@ -34,15 +34,15 @@ public class XNetworkSendTimer {
 
 		try {
 			sendcount = 0;
-			if(sendTimer!=null && tpsendtimer!=null){
+			if(sendTimer!=null && sendTask!=null){
 				XLFLib.LFLibDebug("DBG_WSS_LF", "=====================>> endTimer(send)");				
 				/* cancel timer */
 				sendTimer.cancel();
-				tpsendtimer.cancel();
+				sendTask.cancel();
 				// The fields are cleared before the connect and receive timers are ended, so calls
 				// back into this method see null and return.
 				sendTimer = null;
-				tpsendtimer = null;
+				sendTask = null;
 
 				/* also end the related timers */
 				XNetworkConnectTimer.endTimer();
@@ -60,14 +60,14 @@ public class XNetworkSendTimer {
 		
 		public void run() {
 
-			if(sendcount >= SendingTimer){
+			if(sendcount >= nMaxCount){
 				//Reset count
                 sendcount = 0;
                 // The connect and receive timers are ended as well, then failure is reported once.
                 endTimer();
 
 				XLFLib.LFLibDebug("DBG_WSS_LF", "===Send Fail===");
-				XLFTpAdapter.LFXXXFail();
+				XLFTpAdapter.LFTPFail();
 
 			} else {
                 XLFLib.LFLibDebug("DBG_WSS_LF", "=============================");

@@ -13,7 +13,7 @@ public class XWiFiConnectTimer {
     private static WiFiConnectTimerTask wifiConnectTask = null;
 
     private static int connectcount = 0; // count
-    private final int AttatchTimer = 60;
+    private final int nMaxCount = 60;
 
 	/**
 	 * The status argument is not used. Building an instance replaces the static task and timer.
@@ -28,7 +28,7 @@ public class XWiFiConnectTimer {
 
 
 	public static void startTimer() {
-		// Ticks come every 5000 ms. With AttatchTimer at 60, connectWiFi is tried up to 60 times,
+		// Ticks come every 5000 ms. With nMaxCount at 60, connectWiFi is tried up to 60 times,
 		// and failure is reported on the 61st tick, about 300 seconds after start.
 		connectTimer.scheduleAtFixedRate(wifiConnectTask, new Date(), 5000);
 	}
@@ -57,7 +57,7 @@ public class XWiFiConnectTimer {
 
 		public void run() {
 
-			if(connectcount >= AttatchTimer){
+			if(connectcount >= nMaxCount){
 				//Reset count
                 connectcount = 0;
                 // Unlike the network timers, this one ends only itself. It is cancelled before
