@@ -249,14 +249,14 @@ public class XLFDevinfAdapter {
 		
 		// The path is relative, so it is resolved against the process working directory, not the
 		// filesystem root.
-		File szFile = new File("system/CSCVersion.txt");
+		File cscFile = new File("system/CSCVersion.txt");
 		
 		RandomAccessFile raf = null;
 		String szFileData = "";
 		byte[] buff = null;
 		
 		try {
-		    raf = new RandomAccessFile(szFile, "r");
+		    raf = new RandomAccessFile(cscFile, "r");
 		    
 		    if(raf.length() > 0)
 		    {
@@ -312,14 +312,14 @@ public class XLFDevinfAdapter {
 		// A missing or non-numeric capacity file reads as 0, which always fails the check below.
 		int battLevel = xLFGetIntFromFile("/sys/class/power_supply/battery/capacity");
 		
-		/** Minimum Lebel Percent (%) */
-		int nMinimumLebel = 15;
+		/** Minimum Level Percent (%) */
+		int nMinimumLevel = 15;
 		
-		XLFLib.LFLibDebug("DBG_WSS_LF","battery level ["+battLevel+"], Minimum Level ["+ nMinimumLebel+"]\n");
+		XLFLib.LFLibDebug("DBG_WSS_LF","battery level ["+battLevel+"], Minimum Level ["+ nMinimumLevel+"]\n");
 		
 		boolean bRtnValue = false;
 		// The threshold is inclusive: 15% passes, 14% does not.
-		if (battLevel >= nMinimumLebel) {
+		if (battLevel >= nMinimumLevel) {
 			bRtnValue = true;
 		}
 		

@@ -181,7 +181,7 @@ public class XLFTask implements Runnable {
 						break;
 				}
 			}else{
-				/**Llfota not init*/
+				/**LF not init*/
 				XLFLib.LFLibDebug("DBG_WSS_LF", "g_IsLFInitialized is false.");
 				XLFApplication.xLFShowToast(XLFApplication.getContext(),
 						XLFApplication.getContext().getString(R.string.WS_LF_STR_UnableNetwork), Toast.LENGTH_LONG);
@@ -236,8 +236,8 @@ public class XLFTask implements Runnable {
 				XDB.xdbSetLFCurrentStatus(0);
 				// The stored status is reset before the delta file is deleted, so a failed delete
 				// still leaves the status at 0.
-				boolean bChcek = XDBAdapter.xLFDeleteDeltaPkgFile();
-				if(bChcek)
+				boolean bCheck = XDBAdapter.xLFDeleteDeltaPkgFile();
+				if(bCheck)
 					XLFLib.LFLibDebug("DBG_WSS_LF","Delete Success..");
 				XLFTpAdapter.xLFSetUsercancelFlag(false);
 			}

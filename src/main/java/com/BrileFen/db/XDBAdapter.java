@@ -78,11 +78,11 @@ public class XDBAdapter {
 		boolean bRtn;
 
 		try {
-			File fileDownlaod = new File(szPath);
-			if (fileDownlaod.exists()) {
-				fileDownlaod.delete();
+			File fileDownload = new File(szPath);
+			if (fileDownload.exists()) {
+				fileDownload.delete();
 			}
-			bRtn = !fileDownlaod.exists();
+			bRtn = !fileDownload.exists();
 		} catch (Exception e) {
 			bRtn = false;
 			LFLibPrintException("DBG_WSS_LF", e.toString());

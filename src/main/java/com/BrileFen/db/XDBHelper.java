@@ -97,18 +97,18 @@ public class XDBHelper extends SQLiteOpenHelper {
 		return bResult;
 	}	
 	
-	private void xdbAddColumn(SQLiteDatabase db, String szTabelName, String szColumn, String szType, String szDefaultValue) {
+	private void xdbAddColumn(SQLiteDatabase db, String szTableName, String szColumn, String szType, String szDefaultValue) {
 		try {
 			String query="";
 			
 			// An empty or null default leaves the new column with no DEFAULT clause.
 			if (TextUtils.isEmpty(szDefaultValue)) {
-				query = "ALTER TABLE " + szTabelName + " ADD " + szColumn + " " + szType;
+				query = "ALTER TABLE " + szTableName + " ADD " + szColumn + " " + szType;
 			} else {
-				query = "ALTER TABLE " + szTabelName + " ADD " + szColumn + " " + szType + " default " + szDefaultValue;
+				query = "ALTER TABLE " + szTableName + " ADD " + szColumn + " " + szType + " default " + szDefaultValue;
 			}
 			
-			XLFLib.LFLibDebug("DBG_WSS_LF", "Database Add Column : " + szTabelName + " / "+ szColumn + " / " + szType);
+			XLFLib.LFLibDebug("DBG_WSS_LF", "Database Add Column : " + szTableName + " / "+ szColumn + " / " + szType);
 			db.execSQL(query);
 
 		} catch (Exception e) {

@@ -29,9 +29,9 @@ public class XLFBase64 {
 		base64Alphabet['/'] = 63;
     }
     
-    private static boolean xdsIsBase64(byte octect) {
+    private static boolean xdsIsBase64(byte octet) {
         // Padding '=' is accepted alongside the 64 alphabet characters.
-        return (octect == '=' || (octect >= 0 && base64Alphabet[octect] != -1));
+        return (octet == '=' || (octet >= 0 && base64Alphabet[octet] != -1));
     }
 
     public static byte[] encode(byte [] pucEncodingBuffer) {

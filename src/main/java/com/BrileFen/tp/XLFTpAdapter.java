@@ -186,20 +186,20 @@ public class XLFTpAdapter {
 			try {
 				URI uri = URIUtils.createURI("http", XDB.xdbGetServerUrl(), 8388, "/check", null, null);
 				httpClient = getHttpClient();
-				HttpPost m_HttpPost = new HttpPost(uri);
+				HttpPost httpPost = new HttpPost(uri);
 				
-				m_HttpPost.setHeader("Connection", "Keep-Alive");
-				m_HttpPost.setHeader("S-ID", XUiAdminActivity.S_ID);
-				m_HttpPost.setHeader("Source-ID", XLFDevinfAdapter.xLFDevAdpGetFullDeviceID());
-				m_HttpPost.setHeader("Source-Model", XLFDevinfAdapter.xLFGetTargetModel());
-				m_HttpPost.setHeader("Source-AP", XLFDevinfAdapter.xLFGetTargetFwV());
-				m_HttpPost.setHeader("Source-CP", XLFDevinfAdapter.xLFGetTargetPhoneV());
-				m_HttpPost.setHeader("Source-CSC", XLFDevinfAdapter.xLFGetTargetCscV());
-				m_HttpPost.setHeader("Tag-Number",XUiAdminActivity.m_NFCTagNumber);
-				m_HttpPost.setHeader("Client-AppVer", XLFApplication.xLFGetReleaseVer());
+				httpPost.setHeader("Connection", "Keep-Alive");
+				httpPost.setHeader("S-ID", XUiAdminActivity.S_ID);
+				httpPost.setHeader("Source-ID", XLFDevinfAdapter.xLFDevAdpGetFullDeviceID());
+				httpPost.setHeader("Source-Model", XLFDevinfAdapter.xLFGetTargetModel());
+				httpPost.setHeader("Source-AP", XLFDevinfAdapter.xLFGetTargetFwV());
+				httpPost.setHeader("Source-CP", XLFDevinfAdapter.xLFGetTargetPhoneV());
+				httpPost.setHeader("Source-CSC", XLFDevinfAdapter.xLFGetTargetCscV());
+				httpPost.setHeader("Tag-Number",XUiAdminActivity.m_NFCTagNumber);
+				httpPost.setHeader("Client-AppVer", XLFApplication.xLFGetReleaseVer());
 				
 				new XNetworkConnectTimer(true);
-				HttpResponse httpResponse = httpClient.execute(m_HttpPost);
+				HttpResponse httpResponse = httpClient.execute(httpPost);
 				XNetworkConnectTimer.endTimer();
 				nReturnCode = httpResponse.getStatusLine().getStatusCode();
 				XLFLib.LFLibDebug("DBG_WSS_LF", "HTTP Response : " + nReturnCode);
@@ -276,9 +276,9 @@ public class XLFTpAdapter {
 			try {
 				URI uri = URIUtils.createURI("http", XDB.xdbGetServerUrl(), 8387, "/auth",null, null);
 				httpClient = getHttpClient();
-				HttpPost m_HttpPost = new HttpPost(uri);
+				HttpPost httpPost = new HttpPost(uri);
 				
-				m_HttpPost.setHeader("Connection", "Keep-Alive");
+				httpPost.setHeader("Connection", "Keep-Alive");
 				
 				String szDevID = XLFDevinfAdapter.xLFDevAdpGetFullDeviceID();
 				byte[] byteDevID = XLFBase64.encode(szDevID.getBytes());
@@ -286,18 +286,18 @@ public class XLFTpAdapter {
 				XLFLib.LFLibPrivateLog("DBG_WSS_LF" , "szSendData "+ szSendData );
 				XLFLib.LFLibPrivateLog("DBG_WSS_LF" , "Decode szSendData : " + new String(XLFBase64.decode(szSendData.getBytes())));
 				
-				m_HttpPost.setHeader("Source-ID", szSendData);
-				m_HttpPost.setHeader("Tag-Number",XUiAdminActivity.m_NFCTagNumber);
+				httpPost.setHeader("Source-ID", szSendData);
+				httpPost.setHeader("Tag-Number",XUiAdminActivity.m_NFCTagNumber);
 				
 				//*+Version Check
-				m_HttpPost.setHeader("Source-Model", XLFDevinfAdapter.xLFGetTargetModel());
-				m_HttpPost.setHeader("Source-AP", XLFDevinfAdapter.xLFGetTargetFwV());
-				m_HttpPost.setHeader("Source-CP", XLFDevinfAdapter.xLFGetTargetPhoneV());
-				m_HttpPost.setHeader("Source-CSC", XLFDevinfAdapter.xLFGetTargetCscV());
-				m_HttpPost.setHeader("Client-AppVer", XLFApplication.xLFGetReleaseVer());
+				httpPost.setHeader("Source-Model", XLFDevinfAdapter.xLFGetTargetModel());
+				httpPost.setHeader("Source-AP", XLFDevinfAdapter.xLFGetTargetFwV());
+				httpPost.setHeader("Source-CP", XLFDevinfAdapter.xLFGetTargetPhoneV());
+				httpPost.setHeader("Source-CSC", XLFDevinfAdapter.xLFGetTargetCscV());
+				httpPost.setHeader("Client-AppVer", XLFApplication.xLFGetReleaseVer());
 				
 				new XNetworkConnectTimer(true);
-				HttpResponse httpResponse = httpClient.execute(m_HttpPost);
+				HttpResponse httpResponse = httpClient.execute(httpPost);
 				XNetworkConnectTimer.endTimer();
 				nRespCode = httpResponse.getStatusLine().getStatusCode();
 				XLFLib.LFLibDebug("DBG_WSS_LF", "HTTP Response : " + nRespCode);
@@ -367,28 +367,28 @@ public class XLFTpAdapter {
 			try {
 				URI uri = URIUtils.createURI("http", XDB.xdbGetServerUrl(), 8390, "/report",null, null);
 				httpClient = getHttpClient();
-				HttpPost m_HttpPost = new HttpPost(uri);
+				HttpPost httpPost = new HttpPost(uri);
 				
-				StringEntity szEntity = new StringEntity(XDB.xdbGetDownloadStatus());
+				StringEntity entity = new StringEntity(XDB.xdbGetDownloadStatus());
 				
-				m_HttpPost.setHeader("Connection", "Keep-Alive");
-				m_HttpPost.setHeader("S-ID", XUiAdminActivity.S_ID);
-				m_HttpPost.setHeader("Source-ID", XLFDevinfAdapter.xLFDevAdpGetFullDeviceID());
-				m_HttpPost.setHeader("Source-Model", XLFDevinfAdapter.xLFGetTargetModel());
-				m_HttpPost.setHeader("Source-AP", XLFDevinfAdapter.xLFGetTargetFwV());
-				m_HttpPost.setHeader("Source-CP", XLFDevinfAdapter.xLFGetTargetPhoneV());
-				m_HttpPost.setHeader("Source-CSC", XLFDevinfAdapter.xLFGetTargetCscV());
-				m_HttpPost.setHeader("New-Version", XDB.xdbGetNewVersionName());
-				m_HttpPost.setHeader("Tag-Number",XUiAdminActivity.m_NFCTagNumber);
+				httpPost.setHeader("Connection", "Keep-Alive");
+				httpPost.setHeader("S-ID", XUiAdminActivity.S_ID);
+				httpPost.setHeader("Source-ID", XLFDevinfAdapter.xLFDevAdpGetFullDeviceID());
+				httpPost.setHeader("Source-Model", XLFDevinfAdapter.xLFGetTargetModel());
+				httpPost.setHeader("Source-AP", XLFDevinfAdapter.xLFGetTargetFwV());
+				httpPost.setHeader("Source-CP", XLFDevinfAdapter.xLFGetTargetPhoneV());
+				httpPost.setHeader("Source-CSC", XLFDevinfAdapter.xLFGetTargetCscV());
+				httpPost.setHeader("New-Version", XDB.xdbGetNewVersionName());
+				httpPost.setHeader("Tag-Number",XUiAdminActivity.m_NFCTagNumber);
 				// Transfer duration in whole seconds
 				long timerange = (m_ServerAttachStopTime - m_ServerAttachStartTime);
 				timerange -= (timerange%1000);
-				m_HttpPost.setHeader("Time-Range", String.valueOf(timerange / 1000));
+				httpPost.setHeader("Time-Range", String.valueOf(timerange / 1000));
 				
-				m_HttpPost.setEntity(szEntity);
+				httpPost.setEntity(entity);
 				XDB.xdbSetLFCurrentStatus(50);
 				new XNetworkConnectTimer(true);
-				HttpResponse httpResponse = httpClient.execute(m_HttpPost);
+				HttpResponse httpResponse = httpClient.execute(httpPost);
 				XNetworkConnectTimer.endTimer();
 				nResponse = httpResponse.getStatusLine().getStatusCode();
 				XLFLib.LFLibDebug("DBG_WSS_LF", "HTTP Response : " + nResponse);
@@ -431,8 +431,8 @@ public class XLFTpAdapter {
 			if(nResponse == 200) {
 				if("CRC Error".equals(XDB.xdbGetDownloadStatus())) {
 					XDB.xdbSetLFCurrentStatus(0);
-					boolean bChcek = XDBAdapter.xLFDeleteDeltaPkgFile();
-					if(bChcek) {
+					boolean bCheck = XDBAdapter.xLFDeleteDeltaPkgFile();
+					if(bCheck) {
 						XLFLib.LFLibDebug("DBG_WSS_LF", "Delete Success..");
 					}
 				}
@@ -516,8 +516,8 @@ public class XLFTpAdapter {
 				if(nResponse != 200) {
 					if(nStatus != 0) {  //++ Resume Fail
 						XDB.xdbSetLFCurrentStatus(0);
-						boolean bChcek = XDBAdapter.xLFDeleteDeltaPkgFile();
-						if(bChcek) {
+						boolean bCheck = XDBAdapter.xLFDeleteDeltaPkgFile();
+						if(bCheck) {
 							XLFLib.LFLibDebug("DBG_WSS_LF", "Delete Success..");
 						}
 					}

@@ -58,8 +58,8 @@ public class XUiAdminActivity extends PreferenceActivity{
 		
 		addPreferencesFromResource(R.xml.ws_brilefen_admin);
 
-		Preference SwPref = (Preference)findPreference("startfota");
-		SwPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		Preference StartPref = (Preference)findPreference("startfota");
+		StartPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				xuiCallUiStart();
 				return true;
