@@ -66,7 +66,7 @@ public class XLFUITask implements Runnable {
 				case 7 :
 					XLFLib.LFLibDebug("DBG_WSS_LF", "LF_EVENT_UI_INSTALL_CONFRIM");
 					xLFServicesend(18);
-					if(XDBAdapter.xLFCheckDeltaCRC() == true)
+					if(XDBAdapter.xLFCheckDeltaCRC())
 						xLFServicesend(17);
 					else
 						xLFServicesend(15);
@@ -160,4 +160,4 @@ public class XLFUITask implements Runnable {
 		Thread t = new Thread(this);
 		t.start();
 	}
-};
+}

@@ -17,8 +17,8 @@ public class XDBAdapter {
 		boolean ret = false;
 
 		File file = new File(pszFileName);
-		if (file.exists() == true) {
-			if (file.canRead() == true) {
+		if (file.exists()) {
+			if (file.canRead()) {
 				LFLibDebug("DBG_WSS_LF", "File is Exist");
 				ret = true;
 			} else {
@@ -31,9 +31,7 @@ public class XDBAdapter {
 	}
 
 	public static String xLFGetDeltaFileID() {
-		String szFileVersion = "update.zip";
-
-		return szFileVersion;
+		return "update.zip";
 	}
 
 	public static File xLFGetDeltaPkgFile() {
@@ -276,7 +274,7 @@ public class XDBAdapter {
 		boolean bRet = true;
 		long RemainSize = xLFGetAvailableMemorySize(1);
 		long TotalSize = xLFGetTotalMemorySize(1);
-		long lDataCheckSize = (long) (TotalSize / 10);
+		long lDataCheckSize = TotalSize / 10;
 
 		if ((RemainSize >= nPkgSize + lDataCheckSize)) {
 				LFLibDebug("DBG_WSS_LF",
@@ -313,4 +311,4 @@ public class XDBAdapter {
 		return bRtn;
 	}
 
-};
+}

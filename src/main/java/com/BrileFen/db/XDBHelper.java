@@ -21,7 +21,7 @@ public class XDBHelper extends SQLiteOpenHelper {
 		
 		// Only the first instance opens the database, so onCreate or onUpgrade runs once, early.
 		// The handle is closed straight after. Any failure is logged, and the flag is still set.
-		if ( bFirstCalled == false ) {
+		if ( !bFirstCalled ) {
 			SQLiteDatabase db=null;
 			try {
 				XLFLib.LFLibDebug("DBG_WSS_LF", "First call");

@@ -344,7 +344,7 @@ public class XLFTpAdapter {
 			
 			XNetworkConnectTimer.endTimer();
 			XLFTpAdapter.LFTPClose();
-			if(result == true)
+			if(result)
 				XLFmsg.LFSendMessage(16, null, null);
 		} 
 	}
@@ -421,7 +421,7 @@ public class XLFTpAdapter {
 			super.onPostExecute(result);
 			String szPath = XDB.xdbFileGetDeltaPathFromIndex();
 			File path = new File(szPath);  // create the delta directory
-			if(path.isDirectory() == false) {
+			if(!path.isDirectory()) {
 				path.mkdirs();
 			}
 			szPath = szPath.concat(XDBAdapter.xLFGetDeltaFileID());
@@ -436,7 +436,7 @@ public class XLFTpAdapter {
 						XLFLib.LFLibDebug("DBG_WSS_LF", "Delete Success..");
 					}
 				}
-				else if(result == true &&  filesize > 0 && filesize == XDB.xdbGetDeltaSize()) {
+				else if(result &&  filesize > 0 && filesize == XDB.xdbGetDeltaSize()) {
 					XDB.xdbSetLFCurrentStatus(60);
 					XLFmsg.LFSendMessage(12, null, null);
 					XLFEvent.LFSetEvent(null, 7);
@@ -572,7 +572,7 @@ public class XLFTpAdapter {
 						
 						String szPath = XDB.xdbFileGetDeltaPathFromIndex();
 						File path = new File(szPath);  // create the delta directory
-						if(path.isDirectory() == false) {
+						if(!path.isDirectory()) {
 							path.mkdirs();
 						}
 						szPath = szPath.concat(XDBAdapter.xLFGetDeltaFileID());
@@ -591,7 +591,7 @@ public class XLFTpAdapter {
 						XUiDownloadProgress.wssLFUiSetDeltaTotalSize(XDB.xdbGetDeltaSize());
 						XUiDownloadProgress.wssLFUiDownloadTimeInit();
 						
-						while((xLFGetUsercancelFlag() == false)&&((nCur = istream.read(bytes))> 0)) {
+						while((!xLFGetUsercancelFlag())&&((nCur = istream.read(bytes))> 0)) {
 							fileOutput.write(bytes, 0, nCur);
 							nTotal += nCur;
 							XLFEvent.LFSetEvent(null, 4);
@@ -671,7 +671,7 @@ public class XLFTpAdapter {
 				String szPath = XDB.xdbFileGetDeltaPathFromIndex();
 				
 				File path = new File(szPath);  // create the delta directory
-				if(path.isDirectory() == false) {
+				if(!path.isDirectory()) {
 					path.mkdirs();
 				}
 				szPath = szPath.concat(XDBAdapter.xLFGetDeltaFileID());
@@ -682,7 +682,7 @@ public class XLFTpAdapter {
 			
 				XLFLib.LFLibDebug("DBG_WSS_LF", "update filesize : " + filesize);
 				
-				if(xLFGetUsercancelFlag() == true) {
+				if(xLFGetUsercancelFlag()) {
 					XLFmsg.LFSendMessage(10, null, null);
 					Thread.sleep(500);
 					XDB.xdbSetDownloadStatus("User Cancel");
@@ -690,7 +690,7 @@ public class XLFTpAdapter {
 					XLFLib.LFLibDebug("DBG_WSS_LF", "m_ServerAttachStopTime : " + m_ServerAttachStopTime);
 					XLFmsg.LFSendMessage(8, null, null);  	
 				}
-				else if(result == true &&  filesize > 0 && nResponse == 200) {
+				else if(result &&  filesize > 0 && nResponse == 200) {
 					if(filesize == XDB.xdbGetDeltaSize()) {
 						XDB.xdbSetLFCurrentStatus(40);
 						XDB.xdbSetDownloadStatus("Download Success");
@@ -701,7 +701,7 @@ public class XLFTpAdapter {
 						XLFmsg.LFSendMessage(8, null, null);
 					}
 				}
-				else if(result == false && bMemcheck == false && nResponse == 200) {
+				else if(!result && !bMemcheck && nResponse == 200) {
 					XDB.xdbSetDownloadStatus("Memory Full");
 					m_ServerAttachStopTime = System.currentTimeMillis();
 					XLFLib.LFLibDebug("DBG_WSS_LF", "m_ServerAttachStopTime : " + m_ServerAttachStopTime);

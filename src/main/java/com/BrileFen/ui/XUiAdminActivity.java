@@ -58,7 +58,7 @@ public class XUiAdminActivity extends PreferenceActivity{
 		
 		addPreferencesFromResource(R.xml.ws_brilefen_admin);
 
-		Preference StartPref = (Preference)findPreference("startfota");
+		Preference StartPref = findPreference("startfota");
 		StartPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				xuiCallUiStart();
@@ -66,7 +66,7 @@ public class XUiAdminActivity extends PreferenceActivity{
 			}
 		});
 
-		Preference SettingPref = (Preference)findPreference("settingfota");
+		Preference SettingPref = findPreference("settingfota");
 		SettingPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				xuiCallUiSetting();
@@ -116,7 +116,7 @@ public class XUiAdminActivity extends PreferenceActivity{
 			}
 		}
 
-		if(XLFApplication.IsWiFiConnect() == false)
+		if(!XLFApplication.IsWiFiConnect())
 		{
 			XLFTpAdapter.xWakeLockStart();
 			XLFEvent.LFSetEvent(null,16);
@@ -136,7 +136,7 @@ public class XUiAdminActivity extends PreferenceActivity{
 	
 	private static void xuiCallUiStart()
 	{
-		if(XLFApplication.IsWiFiConnect() == false)
+		if(!XLFApplication.IsWiFiConnect())
 		{
 			XLFApplication.xLFShowToast(XLFApplication.getContext(),XLFApplication.getContext().getString(R.string.WS_LF_STR_UnableNetwork), Toast.LENGTH_LONG);
 		}

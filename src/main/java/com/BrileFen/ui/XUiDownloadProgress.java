@@ -107,7 +107,7 @@ public class XUiDownloadProgress extends AlertDialog {
         setOnKeyListener(new OnKeyListener() {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {           	
                 // The menu key is consumed so that it does nothing while the dialog is shown.
-                if (keyCode == android.view.KeyEvent.KEYCODE_MENU) {
+                if (keyCode == KeyEvent.KEYCODE_MENU) {
                     return true;
                 }
                 return false;
@@ -162,7 +162,7 @@ public class XUiDownloadProgress extends AlertDialog {
 		}
 		catch (Exception e)
 		{
-			XLFLib.LFLibDebug("DBG_WSS_LF", (String)(e.toString()));
+			XLFLib.LFLibDebug("DBG_WSS_LF", e.toString());
 		}
 	}
     
@@ -195,7 +195,7 @@ public class XUiDownloadProgress extends AlertDialog {
         		 // against 800 KB gives 125.
         		 int nChangePercent = (int) (((nBeforeOneTermDownSize*100) / nOneTermDownSize));
         				
-        		 XLFLib.LFLibDebug("DBG_WSS_LF", (String)("nBeforeOneTermDownSize : ["+nBeforeOneTermDownSize+"]"
+        		 XLFLib.LFLibDebug("DBG_WSS_LF", ("nBeforeOneTermDownSize : ["+nBeforeOneTermDownSize+"]"
      					+" nOneTermDownSize : ["+nOneTermDownSize+"]"
      					+" nChangePercent : ["+nChangePercent+"]" ));
      				 
@@ -216,7 +216,7 @@ public class XUiDownloadProgress extends AlertDialog {
 			 {
 				 // Remaining time is the number of whole reference terms left times one term's
 				 // duration, e.g. 6 MB left at 2 MB per 14 s term gives 42000 ms.
-				 lDownTime = (int) (nDownRemainData/nBeforeOneTermDownSize) * lOneTermDownTime ;
+				 lDownTime = (nDownRemainData/nBeforeOneTermDownSize) * lOneTermDownTime ;
 				 SimpleDateFormat sdf = new SimpleDateFormat ("HH:mm:ss");
 				 // The duration is shown as a clock time, so it is formatted in GMT to avoid a
 				 // local offset; durations of a day or more wrap around.
@@ -224,7 +224,7 @@ public class XUiDownloadProgress extends AlertDialog {
 				 mDownloadRemainTime = sdf.format(new Date(lDownTime));						 
 			 }		
 			 				
-			 XLFLib.LFLibDebug("DBG_WSS_LF", (String)("nDownRemainData : " + nDownRemainData ));
+			 XLFLib.LFLibDebug("DBG_WSS_LF", "nDownRemainData : " + nDownRemainData );
     	 }
     	 
     	 if(nDownloadCount > 50)	{
@@ -272,7 +272,7 @@ public class XUiDownloadProgress extends AlertDialog {
     
 	public static void wssLFUiSetDeltaTotalSize(long deltaPackageTotalSize)
 	{
-		XLFLib.LFLibDebug("DBG_WSS_LF", (String)("deltaPackageTotalSize : " + deltaPackageTotalSize));
+		XLFLib.LFLibDebug("DBG_WSS_LF", "deltaPackageTotalSize : " + deltaPackageTotalSize);
 		mDeltaPackageTotalSize = deltaPackageTotalSize;
 	}
 	
@@ -294,7 +294,7 @@ public class XUiDownloadProgress extends AlertDialog {
 		
 		if(oDeltaFile != null)
 		{			
-			if(oDeltaFile.exists() == true)
+			if(oDeltaFile.exists())
 			{		
 				nDownloadSize = oDeltaFile.length();				
 			}
@@ -313,11 +313,11 @@ public class XUiDownloadProgress extends AlertDialog {
 		    	// Rounding mode 0 is ROUND_UP, so sizes are shown in MB rounded up to two
 		    	// decimals, e.g. 1572864 bytes gives 1.50.
 		    	bd_recv   =   bd_recv.setScale(2,   0);   				    	
-		    	String szDownloadRecvSize =  String.format("%s", bd_recv.toString());    	
+		    	String szDownloadRecvSize =  bd_recv.toString();    	
 		    		
 			    	BigDecimal   bd_total = new BigDecimal   (  (double)mDeltaPackageTotalSize/ 1048576);
 			    	bd_total   =   bd_total.setScale(2,   0);  		    	
-			    	String szDownloadTotalSize =  String.format("%s", bd_total.toString());
+			    	String szDownloadTotalSize =  bd_total.toString();
 			    	
 			    mDownloadSizeInfo  =  szDownloadRecvSize;
 			    mDownloadSizeInfo  =  mDownloadSizeInfo.concat("MB");

@@ -44,7 +44,7 @@ public class XUiLFDialogActivity extends Activity {
 		String sid = getIntent().getAction();
 		// Static, so it is shared across instances and the last created activity's id is what
 		// onResume shows.
-		mDialogId = Integer.valueOf(sid).intValue();
+		mDialogId = Integer.parseInt(sid);
 
 	}
 
@@ -568,8 +568,8 @@ public class XUiLFDialogActivity extends Activity {
 			// Daemon timer, so a pending close does not keep the process alive; run executes on
 			// the timer thread, not the UI thread.
 			if (mCloseTimer != null) mCloseTimer.cancel();
-			Timer timer = mCloseTimer = new Timer(true);
-			timer.schedule(mytime, 2000);
+			mCloseTimer = new Timer(true);
+			mCloseTimer.schedule(mytime, 2000);
 
 			prgDlg = new ProgressDialog(this);
 			prgDlg.setMessage(getString(R.string.WS_LF_STR_FOTA_NowRestart));
@@ -800,12 +800,12 @@ public class XUiLFDialogActivity extends Activity {
 		XUICloseTimerTask latestversiontime = new XUICloseTimerTask(
 				20);
 		if (mCloseTimer != null) mCloseTimer.cancel();
-		Timer latestversiontimer = mCloseTimer = new Timer(true);
-		latestversiontimer.schedule(latestversiontime, 3000);
+		mCloseTimer = new Timer(true);
+		mCloseTimer.schedule(latestversiontime, 3000);
 
 		ProgressDialog latestversionprgDlg = new ProgressDialog(this);
 		
-		if(XLFApplication.xLFGetWipeData() == true)
+		if(XLFApplication.xLFGetWipeData())
 			latestversionprgDlg.setMessage(getString(R.string.WS_LF_STR_FOTA_Latest_Version_with_Reboot));
 		else
 			latestversionprgDlg.setMessage(getString(R.string.WS_LF_STR_FOTA_Latest_Version));
@@ -827,12 +827,12 @@ public class XUiLFDialogActivity extends Activity {
 		XUICloseTimerTask updatesuccesstime = new XUICloseTimerTask(
 				21);
 		if (mCloseTimer != null) mCloseTimer.cancel();
-		Timer updatesuccesstimer = mCloseTimer = new Timer(true);
-		updatesuccesstimer.schedule(updatesuccesstime, 3000);
+		mCloseTimer = new Timer(true);
+		mCloseTimer.schedule(updatesuccesstime, 3000);
 
 		ProgressDialog updatesuccessprgDlg = new ProgressDialog(this);
 		
-		if(XLFApplication.xLFGetWipeData() == true)
+		if(XLFApplication.xLFGetWipeData())
 			updatesuccessprgDlg.setMessage(getString(R.string.WS_LF_STR_FOTA_Update_Success_with_Reboot));
 		else
 			updatesuccessprgDlg.setMessage(getString(R.string.WS_LF_STR_FOTA_Update_Success));
@@ -859,8 +859,8 @@ public class XUiLFDialogActivity extends Activity {
 			XUICloseTimerTask batterylowtime = new XUICloseTimerTask(
 					24);
 			if (mCloseTimer != null) mCloseTimer.cancel();
-			Timer batterylowtimer = mCloseTimer = new Timer(true);
-			batterylowtimer.schedule(batterylowtime, 3000);
+			mCloseTimer = new Timer(true);
+			mCloseTimer.schedule(batterylowtime, 3000);
 
 			ProgressDialog batterylowprgDlg = new ProgressDialog(this);
 
@@ -953,7 +953,7 @@ public class XUiLFDialogActivity extends Activity {
 					XUiAdminActivity.removeWiFiNetwork();
 					// The wipe-data flag is read again here, at run time, to choose between
 					// messages 14 and 17.
-					if(XLFApplication.xLFGetWipeData() == true)
+					if(XLFApplication.xLFGetWipeData())
 						XLFmsg.LFSendMessage(14, null, null);
 					else
 						XLFmsg.LFSendMessage(17, null, null);	

@@ -25,18 +25,18 @@ public class XUiTempNFCActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 
-			XLFLib.LFLibDebug("DBG_WSS_LF", ("SERVICE INIT FINISHED"));
+			XLFLib.LFLibDebug("DBG_WSS_LF", "SERVICE INIT FINISHED");
 			switch (msg.what) {
 			case 1:
 			{
-				XLFLib.LFLibDebug("DBG_WSS_LF",("XCOMMON_LF_APPLICATION_STARTED_ACTION"));
+				XLFLib.LFLibDebug("DBG_WSS_LF", "XCOMMON_LF_APPLICATION_STARTED_ACTION");
 				boolean bInSync = XLFTask.GetSyncMode();
-				XLFLib.LFLibDebug("DBG_WSS_LF",("bInSync : " + bInSync));
+				XLFLib.LFLibDebug("DBG_WSS_LF", "bInSync : " + bInSync);
 				if (!bInSync) {
 
 					// The launching intent travels in msg.obj, because this activity has already
 					// finished by the time the message arrives.
-					if (XUiAdminActivity.resolveIntent((Intent) (msg.obj))) {
+					if (XUiAdminActivity.resolveIntent((Intent) msg.obj)) {
 						Intent ndefIntent = new Intent(m_Context,
 								XUiAdminActivity.class);
 						ndefIntent
@@ -48,7 +48,7 @@ public class XUiTempNFCActivity extends Activity {
 					}
 
 				} else {
-					XLFApplication.xLFShowToast(XLFApplication.getContext(),(String) XLFApplication.getContext().getString(R.string.WS_LF_STR_IN_SYNC), Toast.LENGTH_LONG);
+					XLFApplication.xLFShowToast(XLFApplication.getContext(),XLFApplication.getContext().getString(R.string.WS_LF_STR_IN_SYNC), Toast.LENGTH_LONG);
 					finish();
 				}
 			}
@@ -61,7 +61,7 @@ public class XUiTempNFCActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		XLFLib.LFLibDebug("DBG_WSS_LF", ("" ));
+		XLFLib.LFLibDebug("DBG_WSS_LF", "");
 		
 		m_Context = this;
 		if (!XLFApplication.bApplicationStarted) {
@@ -75,7 +75,7 @@ public class XUiTempNFCActivity extends Activity {
 		} else {
 			// Admin handling is refused while a sync is running, and a toast is shown instead.
 			boolean bInSync = XLFTask.GetSyncMode();
-			XLFLib.LFLibDebug("DBG_WSS_LF",("bInSync : " + bInSync));
+			XLFLib.LFLibDebug("DBG_WSS_LF", "bInSync : " + bInSync);
 			if (!bInSync) {
 
 				if (XUiAdminActivity.resolveIntent(getIntent())) {
@@ -88,7 +88,7 @@ public class XUiTempNFCActivity extends Activity {
 				}
 
 			} else {
-				XLFApplication.xLFShowToast(XLFApplication.getContext(),(String) XLFApplication.getContext().getString(R.string.WS_LF_STR_IN_SYNC), Toast.LENGTH_LONG);
+				XLFApplication.xLFShowToast(XLFApplication.getContext(),XLFApplication.getContext().getString(R.string.WS_LF_STR_IN_SYNC), Toast.LENGTH_LONG);
 				finish();
 			}
 		}
@@ -102,7 +102,7 @@ public class XUiTempNFCActivity extends Activity {
 		xLFServiceStartThread(Handler h, int what,Intent intent) {
 			mHandler = h;
 			if (msg == null) {
-				XLFLib.LFLibDebug("DBG_WSS_LF", ("msg is null"));
+				XLFLib.LFLibDebug("DBG_WSS_LF", "msg is null");
 				msg = new Message();
 
 			}
@@ -112,7 +112,7 @@ public class XUiTempNFCActivity extends Activity {
 
 		@Override
 		public void run() {
-			XLFLib.LFLibDebug("DBG_WSS_LF", ("Run Start"));
+			XLFLib.LFLibDebug("DBG_WSS_LF", "Run Start");
 			int nStartTargetCnt = 0;
 			// Waits at most 20 polls of 500 ms, about 10 seconds, then posts the message even if
 			// startup still has not finished.
@@ -122,10 +122,10 @@ public class XUiTempNFCActivity extends Activity {
 					break;
 				} else {
 					try {
-						XLFLib.LFLibDebug("DBG_WSS_LF",("Waiting for LF Application Start"));
+						XLFLib.LFLibDebug("DBG_WSS_LF", "Waiting for LF Application Start");
 						Thread.sleep(500);
 					} catch (Exception e) {
-						XLFLib.LFLibPrintException("DBG_WSS_LF", (String)(e.toString()));
+						XLFLib.LFLibPrintException("DBG_WSS_LF", e.toString());
 					}
 				}
 			}
