@@ -1,5 +1,6 @@
 package com.BrileFen.cust;
 
+import android.content.Context;
 import android.os.SystemProperties;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -107,7 +108,7 @@ public class XLFDevinfAdapter {
 		int nRet = 0;
 		TelephonyManager tm ;
 		
-		tm = (TelephonyManager) XLFApplication.wsGetServiceManager("phone");
+		tm = (TelephonyManager) XLFApplication.wsGetServiceManager(Context.TELEPHONY_SERVICE);
 		if (tm == null) {
 			XLFLib.LFLibDebug("DBG_WSS_LF", "tm == null");
 		} else {
@@ -151,7 +152,7 @@ public class XLFDevinfAdapter {
 		
 		String szDeviceId = "";
 		
-		TelephonyManager tm = (TelephonyManager) XLFApplication.wsGetServiceManager("phone");
+		TelephonyManager tm = (TelephonyManager) XLFApplication.wsGetServiceManager(Context.TELEPHONY_SERVICE);
 		
 		if(tm != null) {
 			

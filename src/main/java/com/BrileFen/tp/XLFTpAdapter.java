@@ -1,5 +1,6 @@
 package com.BrileFen.tp;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.PowerManager;
 import android.text.TextUtils;
@@ -142,7 +143,7 @@ public class XLFTpAdapter {
 	public static void xWakeLockStart() {
 		try {
 			if(m_WakeLock == null) {
-				PowerManager pm = (PowerManager)XLFApplication.wsGetServiceManager("power");
+				PowerManager pm = (PowerManager)XLFApplication.wsGetServiceManager(Context.POWER_SERVICE);
 				if(pm == null) {
 					XLFLib.LFLibPrintException("DBG_WSS_LF", "PowerManager is null!!");
 				}

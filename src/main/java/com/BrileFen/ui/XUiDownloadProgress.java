@@ -19,6 +19,7 @@ import com.BrileFen.db.XDBAdapter;
 
 import java.io.File;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -310,13 +311,13 @@ public class XUiDownloadProgress extends AlertDialog {
 	        {	
 				//Set Download Size information
 				BigDecimal   bd_recv = new BigDecimal   (  (double)nDownloadSize/ 1048576);
-		    	// Rounding mode 0 is ROUND_UP, so sizes are shown in MB rounded up to two
+		    	// Sizes are shown in MB rounded up to two
 		    	// decimals, e.g. 1572864 bytes gives 1.50.
-		    	bd_recv   =   bd_recv.setScale(2,   0);   				    	
+		    	bd_recv   =   bd_recv.setScale(2,   RoundingMode.UP);   				    	
 		    	String szDownloadRecvSize =  bd_recv.toString();    	
 		    		
 			    	BigDecimal   bd_total = new BigDecimal   (  (double)mDeltaPackageTotalSize/ 1048576);
-			    	bd_total   =   bd_total.setScale(2,   0);  		    	
+			    	bd_total   =   bd_total.setScale(2,   RoundingMode.UP);  		    	
 			    	String szDownloadTotalSize =  bd_total.toString();
 			    	
 			    mDownloadSizeInfo  =  szDownloadRecvSize;
