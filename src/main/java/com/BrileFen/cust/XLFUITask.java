@@ -39,15 +39,15 @@ public class XLFUITask implements Runnable {
 			switch (objMsgItem.type) {
 				case 1 :
 					XLFLib.LFLibDebug("DBG_WSS_LF", "LF_EVENT_UI_SERVER_CONNECT");
-					xLFServicesend(1);
+					xLFShowDialog(1);
 					break;
 				case 2 :
 					XLFLib.LFLibDebug("DBG_WSS_LF", "LF_EVENT_UI_SERVER_CONNECT_FAIL");
-					xLFServicesend(2);
+					xLFShowDialog(2);
 					break;
 				case 3 :
 					XLFLib.LFLibDebug("DBG_WSS_LF", "LF_EVENT_UI_DOWNLOAD_PROGRESS");
-					xLFServicesend(3);
+					xLFShowDialog(3);
 					break;
 				case 4 :
 					XLFTask.DownloadSetDrawingPercentage(true);
@@ -57,7 +57,7 @@ public class XLFUITask implements Runnable {
 					break;
 				case 5 :
 					XLFLib.LFLibDebug("DBG_WSS_LF", "LF_EVENT_UI_DOWNLOAD_COMPLETE");
-					xLFServicesend(5);
+					xLFShowDialog(5);
 					break;
 				case 6 :
 					XLFLib.LFLibDebug("DBG_WSS_LF", "LF_EVENT_UI_RESUME_DOWNLOAD");
@@ -65,35 +65,35 @@ public class XLFUITask implements Runnable {
 					break;
 				case 7 :
 					XLFLib.LFLibDebug("DBG_WSS_LF", "LF_EVENT_UI_INSTALL_CONFRIM");
-					xLFServicesend(18);
+					xLFShowDialog(18);
 					if(XDBAdapter.xLFCheckDeltaCRC())
-						xLFServicesend(17);
+						xLFShowDialog(17);
 					else
-						xLFServicesend(15);
+						xLFShowDialog(15);
 					break;
 				case 8 :
 					XLFLib.LFLibDebug("DBG_WSS_LF", "LF_EVENT_UI_MEMORY_FULL");
-					xLFServicesend(8);
+					xLFShowDialog(8);
 					break;
 				case 9 :
 					XLFLib.LFLibDebug("DBG_WSS_LF", "LF_EVENT_UI_NOUPDATE_AVAILABLE");
-					xLFServicesend(9);
+					xLFShowDialog(9);
 					break;
 				case 10 :
 					XLFLib.LFLibDebug("DBG_WSS_LF", "LF_EVENT_UI_MODEL_NOT_REGISTERED");
-					xLFServicesend(10);
+					xLFShowDialog(10);
 					break;
 				case 11 :
 					XLFLib.LFLibDebug("DBG_WSS_LF", "LF_EVENT_UI_SERVER_CONNECT_FOR_REPORT_DOWNLOAD_STATE");
-					xLFServicesend(11);
+					xLFShowDialog(11);
 					break;
 				case 12 :
 					XLFLib.LFLibDebug("DBG_WSS_LF", "LF_EVENT_UI_REMOVE_DIALOG_SERVER_CONNECT_FOR_REPORT_DOWNLOAD_STATE");
-					xLFServicesend(12);
+					xLFShowDialog(12);
 					break;
 				case 13 :
 					XLFLib.LFLibDebug("DBG_WSS_LF", "LF_EVENT_UI_REMOVE_WIFI_CONNECTING");
-					xLFServicesend(13);
+					xLFShowDialog(13);
 					break;
 				case 14 :
 					XLFLib.LFLibDebug("DBG_WSS_LF", "LF_EVENT_UI_WIFI_CONNECTING_FAIL_TOAST");
@@ -102,43 +102,43 @@ public class XLFUITask implements Runnable {
 					break;
 				case 15 :
 					XLFLib.LFLibDebug("DBG_WSS_LF", "LF_EVENT_UI_CRC_FAIL");
-					xLFServicesend(15);
+					xLFShowDialog(15);
 					break;
 				case 16 :
 					XLFLib.LFLibDebug("DBG_WSS_LF", "LF_EVENT_UI_WIFI_CONNECTING");
-					xLFServicesend(16);
+					xLFShowDialog(16);
 					break;
 				case 17 :
 					XLFLib.LFLibDebug("DBG_WSS_LF", "LF_EVENT_UI_PHONE_REBOOT");
-					xLFServicesend(17);
+					xLFShowDialog(17);
 					break;
 				case 18 :
 					XLFLib.LFLibDebug("DBG_WSS_LF", "LF_EVENT_UI_CRC_CHECK_PLEASE_WAIT");
-					xLFServicesend(18);
+					xLFShowDialog(18);
 					break;
 				case 19 :
 					XLFLib.LFLibDebug("DBG_WSS_LF", "LF_EVENT_UI_INVALID_TAG_DATA");
-					xLFServicesend(19);
+					xLFShowDialog(19);
 					break;
 				case 20 :
 					XLFLib.LFLibDebug("DBG_WSS_LF", "LF_EVENT_UI_LATEST_VERSION");
-					xLFServicesend(20);
+					xLFShowDialog(20);
 					break;
 				case 21 :
 					XLFLib.LFLibDebug("DBG_WSS_LF", "LF_EVENT_UI_UPDATE_SUCCESS");
-					xLFServicesend(21);
+					xLFShowDialog(21);
 					break;
 				case 22 :
 					XLFLib.LFLibDebug("DBG_WSS_LF", "LF_EVENT_UI_AUTH_ERROR");
-					xLFServicesend(22);
+					xLFShowDialog(22);
 					break;
 				case 23 :
 					XLFLib.LFLibDebug("DBG_WSS_LF", "LT_EVENT_UI_DELTA_DOWNLOADING");
-					xLFServicesend(23);
+					xLFShowDialog(23);
 					break;
 				case 24 :
 					XLFLib.LFLibDebug("DBG_WSS_LF", "LT_EVENT_UI_DELTA_DOWNLOADING");
-					xLFServicesend(24);
+					xLFShowDialog(24);
 					break;
 				case 0 :
 					XLFLib.LFLibDebug("DBG_WSS_LF", "LF_EVENT_UI_NONE");
@@ -150,7 +150,7 @@ public class XLFUITask implements Runnable {
 		}
 		return ret;
 	}
-	private void xLFServicesend(int id){
+	private void xLFShowDialog(int id){
 		XLFLib.LFLibDebug("DBG_WSS_LF", "id:"+id);
 		Intent notifyIntent = new Intent(String.valueOf(id),null,XLFApplication.getContext(),XUiLFDialogActivity.class);
 		notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
