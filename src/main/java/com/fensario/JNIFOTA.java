@@ -76,7 +76,7 @@ public class JNIFOTA {
     static {
         try {
             loadSuccess = true;
-            // loadSuccess is set before loadSystem so a thrown Error or Exception resets it to
+            // loadSuccess is set before loadLibrary so a thrown Error or Exception resets it to
             // false; if loading succeeds it stays true.
             System.loadLibrary("dprw");
         } catch (Error | Exception e) {

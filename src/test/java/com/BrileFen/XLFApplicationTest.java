@@ -15,7 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 
-/** Jobs 1 and 8: the app's start and the wipe-data reboot */
+/** The app's start and the wipe-data reboot */
 public class XLFApplicationTest extends XLFTestBase {
 
 	private static int rows(String szTable) {

@@ -12,7 +12,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
-/** Job 9: JNIFOTA over the dprw library (partition folder /cache/dprw), in the app's sandbox as the app loads it */
+/** JNIFOTA over the dprw library (partition folder /cache/dprw), in the app's sandbox as the app loads it */
 @RunWith(RobolectricTestRunner.class)
 public class JNIFOTATest {
 	private final JNIFOTA jni = new JNIFOTA();

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 10: device information */
+/** Device information */
 public class XLFDevinfAdapterTest extends XLFTestBase {
 
 	private static TelephonyManager telephony() {

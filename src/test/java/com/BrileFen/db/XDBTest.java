@@ -18,7 +18,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.zip.CRC32;
 
-/** Jobs 11 and 12: Base64 and the status store */
+/** Base64 and the status store */
 public class XDBTest extends XLFTestBase {
 
 	@Test

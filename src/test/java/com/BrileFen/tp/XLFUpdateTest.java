@@ -31,7 +31,7 @@ import java.util.zip.CRC32;
 
 import stubs.Device;
 
-/** Jobs 5 and 6: the update from the tag to the reboot, and each of its outcomes */
+/** The update from the tag to the reboot, and each of its outcomes */
 public class XLFUpdateTest extends XLFTestBase {
 	private static final String SOURCE_ID = "IMEI:" + DEVICE_ID;
 	private static final String TAG_NO_WIPE = "brilefen://fota/LabNet/secret/127.0.0.1/0001/0/S1/V1";

@@ -17,7 +17,7 @@ import com.BrileFen.cust.XLFTask;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 and 4: the admin screen and the settings screen */
+/** The admin screen and the settings screen */
 public class XUiAdminActivityTest extends XLFTestBase {
 
 	private static void click(PreferenceActivity activity, String key) {

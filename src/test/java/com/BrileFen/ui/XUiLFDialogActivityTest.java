@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.RandomAccessFile;
 
-/** Job 7: the dialogs and the download progress */
+/** The dialogs and the download progress */
 public class XUiLFDialogActivityTest extends XLFTestBase {
 
 	private static XUiLFDialogActivity showDialog(int id) {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 
-/** Job 2: the tag tap */
+/** The tag tap */
 public class XUiTempNFCActivityTest extends XLFTestBase {
 	private static final String TAG8 = "brilefen://fota/Lab/pw/127.0.0.1/0042/0/SID7/VAL7";
 
