@@ -295,8 +295,7 @@ public class XLFDevinfAdapter {
 		- return : String
 	***************************************************************************************/
 	public static String xLFGetTargetPhoneV() {
-		String szPhoneV = SystemProperties.get("ril.sw_ver");
-		return szPhoneV;
+		return SystemProperties.get("ril.sw_ver");
 	}
 	
 

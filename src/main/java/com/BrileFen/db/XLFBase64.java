@@ -60,13 +60,12 @@ public class XLFBase64 {
 			
 			// Any character outside the alphabet, such as whitespace or a line break, is dropped
 			// before decoding. The unused tail of tmp stays zero.
-			byte[] encoded = pucDecodingBuffer;
-			byte[] tmp = new byte[encoded.length];
+			byte[] tmp = new byte[pucDecodingBuffer.length];
 			int i=0, j=0, padding_cnt=0;
 			
 			// keep only Base64 characters and padding
-			for(i=0; i<encoded.length; i++) {
-				if(xdsIsBase64(encoded[i])) tmp[j++] = encoded[i];
+			for(i=0; i<pucDecodingBuffer.length; i++) {
+				if(xdsIsBase64(pucDecodingBuffer[i])) tmp[j++] = pucDecodingBuffer[i];
 			}
 			
 			if( j >= 4 && j % 4 == 0) {

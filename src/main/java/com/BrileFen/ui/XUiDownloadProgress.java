@@ -9,7 +9,6 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -121,9 +120,7 @@ public class XUiDownloadProgress extends AlertDialog {
    
     
     private void setEnableButton(int whichButton, boolean bEnable) {
-        Button button;        
-        button = getButton(whichButton);
-        button.setEnabled(bEnable);
+        getButton(whichButton).setEnabled(bEnable);
     }    
         
 	private final Handler mHandler = new Handler() {
