@@ -565,11 +565,7 @@ public class XUiLFDialogActivity extends Activity {
 			// this dialog.
 			XUICloseTimerTask mytime = new XUICloseTimerTask(
 					17);
-			// Daemon timer, so a pending close does not keep the process alive; run executes on
-			// the timer thread, not the UI thread.
-			if (mCloseTimer != null) mCloseTimer.cancel();
-			mCloseTimer = new Timer(true);
-			mCloseTimer.schedule(mytime, 2000);
+			xLFScheduleClose(mytime, 2000);
 
 			prgDlg = new ProgressDialog(this);
 			prgDlg.setMessage(getString(R.string.WS_LF_STR_FOTA_NowRestart));
@@ -799,9 +795,7 @@ public class XUiLFDialogActivity extends Activity {
 		// which message run sends, so both read the flag at their own time.
 		XUICloseTimerTask latestversiontime = new XUICloseTimerTask(
 				20);
-		if (mCloseTimer != null) mCloseTimer.cancel();
-		mCloseTimer = new Timer(true);
-		mCloseTimer.schedule(latestversiontime, 3000);
+		xLFScheduleClose(latestversiontime, 3000);
 
 		ProgressDialog latestversionprgDlg = new ProgressDialog(this);
 		
@@ -826,9 +820,7 @@ public class XUiLFDialogActivity extends Activity {
 			
 		XUICloseTimerTask updatesuccesstime = new XUICloseTimerTask(
 				21);
-		if (mCloseTimer != null) mCloseTimer.cancel();
-		mCloseTimer = new Timer(true);
-		mCloseTimer.schedule(updatesuccesstime, 3000);
+		xLFScheduleClose(updatesuccesstime, 3000);
 
 		ProgressDialog updatesuccessprgDlg = new ProgressDialog(this);
 		
@@ -858,9 +850,7 @@ public class XUiLFDialogActivity extends Activity {
 			// and closing the activity rest with whoever handles that message.
 			XUICloseTimerTask batterylowtime = new XUICloseTimerTask(
 					24);
-			if (mCloseTimer != null) mCloseTimer.cancel();
-			mCloseTimer = new Timer(true);
-			mCloseTimer.schedule(batterylowtime, 3000);
+			xLFScheduleClose(batterylowtime, 3000);
 
 			ProgressDialog batterylowprgDlg = new ProgressDialog(this);
 
@@ -884,6 +874,15 @@ public class XUiLFDialogActivity extends Activity {
 			break;
 		}
 		return dialog;
+	}
+
+	/* Schedules the close of a timed dialog, cancelling the pending close that it replaces */
+	private void xLFScheduleClose(XUICloseTimerTask task, long nDelay) {
+		if (mCloseTimer != null) mCloseTimer.cancel();
+		// Daemon timer, so a pending close does not keep the process alive; run executes on
+		// the timer thread, not the UI thread.
+		mCloseTimer = new Timer(true);
+		mCloseTimer.schedule(task, nDelay);
 	}
 
 	/**
