@@ -592,7 +592,7 @@ public class XLFTpAdapter {
 						XUiDownloadProgress.wssLFUiSetDeltaTotalSize(XDB.xdbGetDeltaSize());
 						XUiDownloadProgress.wssLFUiDownloadTimeInit();
 						
-						while((!xLFGetUsercancelFlag())&&((nCur = istream.read(bytes))> 0)) {
+						while(!xLFGetUsercancelFlag()&&((nCur = istream.read(bytes))> 0)) {
 							fileOutput.write(bytes, 0, nCur);
 							nTotal += nCur;
 							XLFEvent.LFSetEvent(null, 4);

@@ -193,9 +193,9 @@ public class XUiDownloadProgress extends AlertDialog {
         		 // against 800 KB gives 125.
         		 int nChangePercent = (int) (((nBeforeOneTermDownSize*100) / nOneTermDownSize));
         				
-        		 XLFLib.LFLibDebug("DBG_WSS_LF", ("nBeforeOneTermDownSize : ["+nBeforeOneTermDownSize+"]"
+        		 XLFLib.LFLibDebug("DBG_WSS_LF", "nBeforeOneTermDownSize : ["+nBeforeOneTermDownSize+"]"
      					+" nOneTermDownSize : ["+nOneTermDownSize+"]"
-     					+" nChangePercent : ["+nChangePercent+"]" ));
+     					+" nChangePercent : ["+nChangePercent+"]");
      				 
      			 // The reference is replaced only when the rate moves by more than 20% either way,
      			 // which keeps the displayed estimate from jittering.
